@@ -6,8 +6,8 @@ package com.st.stm32cube.ide.mcu.livewatch;
  */
 public class ArrayExpression extends Expression {
 
-	public ArrayExpression(String expression) {
-		super(expression, null);		
+	public ArrayExpression(String expression, Expression parent) {
+		super(expression, parent);		
 	}
 
 }

@@ -386,9 +386,9 @@ public class LiveExpressions {
 				
 				// Array children get no value of their own; their elements show up as children.
 				if (typeId == CLASS_ARRAY) {
-					childExpression = new ArrayExpression(name);
+					childExpression = new ArrayExpression(name, parent);
 				} else {
-					childExpression = new Expression(name, null);
+					childExpression = new Expression(name, parent);
 					String val = null;
 					IGDBLiveDataService tmpService = getLiveService();
 					if (tmpService != null) {
@@ -510,7 +510,7 @@ public class LiveExpressions {
 				String typeStr = varInfo.getType();
 				int typeId = checkType(typeStr);
 				if (typeId == CLASS_ARRAY) {
-					expression = new ArrayExpression(expr);
+					expression = new ArrayExpression(expr, null);
 					expression.setValue(varInfo.getValue());
 				} else {
 					expression = new Expression(expr, null);
