@@ -20,6 +20,19 @@ public class Messages extends NLS {
 	public static String LiveExpressionsView_type;
 	public static String LiveExpressionsView_value;
 
+	public static String RemoveAction_remove;
+	public static String RemoveAction_tooltip;
+	public static String RemoveAllAction_removeAll;
+	public static String RemoveAllAction_tooltip;
+
+	public static String NumberFormatMenu_numberFormat;
+	public static String NumberFormatMenu_default;
+	public static String NumberFormatMenu_hex;
+	public static String NumberFormatMenu_decimal;
+	public static String NumberFormatMenu_octal;
+	public static String NumberFormatMenu_binary;
+	public static String NumberFormatMenu_string;
+
 	static {
 		// initialize resource bundle
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
