@@ -151,7 +151,7 @@ public class Expression {
 		Expression found = null;
 		if (path.equals(gdbVarName)) {
 			found = this;
-		} else if (path.startsWith(gdbVarName)){
+		} else if (path.startsWith(gdbVarName + PATH_SEPARATOR)){
 			found = this;
 			String[] pathSeg = path.split("\\.");
 			int pathSegCtr = 1;

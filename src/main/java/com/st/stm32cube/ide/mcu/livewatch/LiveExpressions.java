@@ -163,13 +163,13 @@ public class LiveExpressions {
 	//
 	// listener methods
 	//
-	public void addExpressionListener(ILiveExpressionsListener listener) {
+	public synchronized void addExpressionListener(ILiveExpressionsListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 		}
 	}
 
-	public void removeExpressionListener(ILiveExpressionsListener listener) {
+	public synchronized void removeExpressionListener(ILiveExpressionsListener listener) {
 		listeners.remove(listener);
 	}
 	
@@ -396,6 +396,7 @@ public class LiveExpressions {
 					}
 					val = ( val==null ? EMPTY_STRING : val);
 					childExpression.setValue(val);
+					childExpression.setGdbVarName(miVar.getVarName());
 					if (numberFormat != FORMAT_DEFAULT) {
 						changeNumberFormat(childExpression);
 					}
@@ -448,6 +449,11 @@ public class LiveExpressions {
 		// The poll thread is stopped first, so it does not update the list while it is being
 		// saved.
 		pollThread.setPollThreadState(PollThread.POLLTHREAD_DISPOSED);
+		try {
+			pollThread.join();
+		} catch (InterruptedException e) {
+			// do nothing
+		}
 
 		ExpressionState.saveExpressions(expressions);
 

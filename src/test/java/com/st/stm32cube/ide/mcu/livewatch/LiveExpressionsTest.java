@@ -128,11 +128,8 @@ public class LiveExpressionsTest {
 		Expression samples = add("samples");
 		model.setNumberFormat(LiveExpressions.FORMAT_HEX);
 		assertTrue(counter.getValue().startsWith("0x"));
-		// as the view does when a node is expanded
-		Expression block = child(samples, 0);
-		provider.getChildren(block);
-		model.changeNumberFormat(block.getExpressions());
-		assertTrue(child(block, 0).getValue().startsWith("0x"));
+		// children fetched while Hex is chosen come in hex
+		assertTrue(child(child(samples, 0), 0).getValue().startsWith("0x"));
 		model.setNumberFormat(LiveExpressions.FORMAT_DEC);
 		Integer.parseInt(counter.getValue());
 	}
@@ -207,5 +204,8 @@ public class LiveExpressionsTest {
 		assertNull(samples.findExpression(samples.getGdbVarName() + ".5"));
 		assertNull(samples.findExpression(samples.getGdbVarName() + ".999"));
 		assertNull(pos.findExpression(pos.getGdbVarName() + ".z"));
+		// a name that only begins with this one's, and a node not known to GDB
+		assertNull(pos.findExpression(pos.getGdbVarName() + "0"));
+		assertNull(add("nosuch").findExpression(pos.getGdbVarName()));
 	}
 }
