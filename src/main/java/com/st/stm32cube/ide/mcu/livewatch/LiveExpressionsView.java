@@ -161,8 +161,8 @@ public class LiveExpressionsView extends AbstractCubeIdeDebugView
 
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Character 127 is DEL; it runs removeAction directly, whatever its enabled state.
-				if (e.character==127) {
+				// DEL runs removeAction directly, whatever its enabled state.
+				if (e.character == SWT.DEL) {
 					// delete
 					removeAction.run();
 				}
@@ -294,8 +294,7 @@ public class LiveExpressionsView extends AbstractCubeIdeDebugView
 		numberFormatMenu.setEnabled(false);
 		
 		DsfServicesTracker tracker = getContextManager().getServicesTracker();
-		IGDBLiveDataService liveService = (IGDBLiveDataService) tracker
-				.getService(IGDBLiveDataService.class);
+		IGDBLiveDataService liveService = tracker.getService(IGDBLiveDataService.class);
 		if (liveService != null) {
 			expressions.setLiveService(liveService);
 			viewState = ViewState.DEBUG_LIVE;
