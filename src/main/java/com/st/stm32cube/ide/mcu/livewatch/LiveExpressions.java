@@ -52,7 +52,7 @@ public class LiveExpressions {
 		ExpressionState.loadExpressions(expressions);
 		List<String> params = ExpressionState.loadParams();
 		// Keeps the default format when the saved parameter is missing or not a number.
-		numberFormat = 0;
+		numberFormat = FORMAT_DEFAULT;
 		for (String param : params) {
 			if (param.startsWith(PARAM_ID_NUMBER_FORMAT)) {
 				String[] seg = param.split(EQUAL_SIGN);
@@ -381,11 +381,9 @@ public class LiveExpressions {
 				}
 				
 				Expression childExpression;
-				String typeStr = miVar.getType();
-				int typeId = checkType(typeStr);
 				
 				// Array children get no value of their own; their elements show up as children.
-				if (typeId == CLASS_ARRAY) {
+				if (checkType(miVar.getType()) == CLASS_ARRAY) {
 					childExpression = new ArrayExpression(name, parent);
 				} else {
 					childExpression = new Expression(name, parent);
@@ -513,9 +511,7 @@ public class LiveExpressions {
 			}
 			if (varInfo != null) {
 				Expression expression;
-				String typeStr = varInfo.getType();
-				int typeId = checkType(typeStr);
-				if (typeId == CLASS_ARRAY) {
+				if (checkType(varInfo.getType()) == CLASS_ARRAY) {
 					expression = new ArrayExpression(expr, null);
 					expression.setValue(varInfo.getValue());
 				} else {
