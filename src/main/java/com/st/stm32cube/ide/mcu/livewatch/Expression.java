@@ -109,7 +109,7 @@ public class Expression {
 	 * 12 at position 34.
 	 */
 	private Expression findChild(Expression expr, String childName) {
-		Expression tmp = null;
+		Expression child = null;
 		// use optimized lookup for the large arrays (split into blocks of 100 elements)
 		if (expr instanceof ArrayExpression && expr.getNumChildren() > 100) {
 			String[] segs = childName.split("\\.");
@@ -123,25 +123,24 @@ public class Expression {
 					Expression arrBlock = expr.getExpressions().get(blockNr);
 					int blockIndex = index % 100;
 					if (0 <= blockIndex && blockIndex < arrBlock.getExpressions().size()){
-						Expression arrElement = arrBlock.getExpressions().get(index % 100);
-						tmp = arrElement;
+						child = arrBlock.getExpressions().get(blockIndex);
 					} // if
 				} // if
 			} catch (NumberFormatException e) {
-				tmp = null;
+				child = null;
 			} // try
 		} else {
 			// normal expression path
 			Iterator<Expression> it = expr.getExpressions().iterator();
 			while (it.hasNext()) {
-				Expression tmp1 = it.next();
-				if (tmp1.getGdbVarName().equals(childName)) {
-					tmp = tmp1;
+				Expression candidate = it.next();
+				if (candidate.getGdbVarName().equals(childName)) {
+					child = candidate;
 					break;
 				}
 			} // while
 		} // else
-		return tmp;
+		return child;
 	}
 	/**
 	 * Walks down the tree one path segment at a time, so "var1.a.b" tries "var1.a" and then
