@@ -44,8 +44,8 @@ public class ExprColumnLabelProvider extends ColumnLabelProvider {
 			} else {
 				// Outside live debugging every real expression gets the same watch icon, since
 				// there is no type information.
-				boolean inDebug = (view.getViewState() == ViewState.DEBUG_LIVE);
-				if (inDebug) {
+				boolean inLiveDebug = (view.getViewState() == ViewState.DEBUG_LIVE);
+				if (inLiveDebug) {
 					// Array blocks count as in context because they copy their parent's GDB
 					// variable name.
 					if (expr.inContext() || expr instanceof ArrayBlock) {					
