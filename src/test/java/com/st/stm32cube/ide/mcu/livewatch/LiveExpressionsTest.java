@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the live expressions model, run as the view joins it, on the GDB stand-in session
+ * Tests of the live expressions model, run as the view joins it, on the GDB stand-in session
  * with stubs/target.c running.
  */
 public class LiveExpressionsTest {
